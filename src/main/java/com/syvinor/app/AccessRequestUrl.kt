@@ -1,0 +1,8 @@
+package com.syvinor.app
+
+import io.ktor.http.URLBuilder
+import io.ktor.http.takeFrom
+
+val AccessRequestUrl: URLBuilder.(URLBuilder) -> Unit = {
+    takeFrom("https://api.accessgate.example:8073/api/gym/AccessFullRequest")
+}
