@@ -1,0 +1,7 @@
+package com.syvinor.app
+
+import io.ktor.client.HttpClientConfig
+
+val SendDataHttpClientConfig: HttpClientConfig<*>.() -> Unit = {
+    expectSuccess = true
+}
