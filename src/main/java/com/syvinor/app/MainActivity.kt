@@ -49,7 +49,6 @@ class MainActivity : AppCompatActivity() {
                 Log.d("MainActivity", "App ID: $uniqueAppIdentifier")
 
                 sendDataToServer(qrCodeData, latitude, longitude, membershipNumber, uniqueAppIdentifier)
-                mytoast.cancel()
             }
         }
     }
@@ -167,7 +166,7 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                 // Permission granted, you can now access the location
                 getLocation()
             } else {
@@ -207,6 +206,6 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "JSON: $jsonObject")
 
         val client = HttpClient(SendDataHttpClientConfig)
-        CoroutineScope(Dispatchers.IO).launch(block = SendDataRoutine(client, jsonObject, this@MainActivity))
+        CoroutineScope(Dispatchers.IO).launch(block = SendDataRoutine(client, jsonObject, this@MainActivity)).invokeOnCompletion { mytoast.cancel() }
     }
 }

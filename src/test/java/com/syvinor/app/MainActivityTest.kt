@@ -51,9 +51,9 @@ class MainActivityTest {
         return activity
     }
 
-    private fun answerPermissionRequest(activity: MainActivity, result: Int) {
+    private fun answerPermissionRequest(activity: MainActivity, vararg results: Int) {
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -98,7 +98,7 @@ class MainActivityTest {
 
     @Test
     fun deniedPermissionsShowTheirMessages() {
-        answerPermissionRequest(launch(), PERMISSION_DENIED)
+        answerPermissionRequest(launch(), PERMISSION_DENIED, PERMISSION_DENIED)
         assertTrue(ShadowToast.showedToast("The location services are required in order to ensure that you at the facility"))
         assertTrue(ShadowToast.showedToast("Please go to Settings -> Apps -> 24/7 Tile Access -> Permissions -> Location to allow them"))
         answerPermissionRequest(tapScan("1042", ACCESS_FINE_LOCATION), PERMISSION_DENIED)
@@ -106,13 +106,21 @@ class MainActivityTest {
         assertTrue(ShadowToast.showedToast("Please go to Settings -> Apps -> 24/7 Tile Access -> Permissions -> Camera to allow it"))
     }
 
+    @Test
+    fun grantingOnlyApproximateLocationFetchesIt() {
+        answerPermissionRequest(tapScan("", ACCESS_COARSE_LOCATION), PERMISSION_DENIED, PERMISSION_GRANTED)
+        assertEquals(51.5f, prefs.getFloat("latitude", 0f))
+    }
+
     private var request = ""
+    private var toastShown = false
 
     /** Scans GYM-TAG-1 with the server answering [answer] with [status], or no server when null; returns the result screen's lines. */
     private fun requestAccess(status: Int?, answer: String = ""): List<String> {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/api/gym/AccessFullRequest") { exchange ->
             request = exchange.requestBody.readBytes().decodeToString()
+            toastShown = !shadowOf(ShadowToast.getLatestToast()).isCancelled
             exchange.sendResponseHeaders(status!!, 0)
             exchange.responseBody.use { it.write(answer.toByteArray()) }
         }
@@ -132,6 +140,7 @@ class MainActivityTest {
     @Test
     fun grantedAccessShowsMemberName() {
         assertEquals(listOf("Tap successful for member:", "Jane Doe"), requestAccess(200, "\"Jane Doe\""))
+        assertTrue(toastShown)
         val json = Json.parseToJsonElement(request).jsonObject
         assertEquals(listOf("\"GYM-TAG-1\"", "\"1042\"", "51.5", "-0.125", "\"app-7\""),
             listOf("Tag", "Member", "Latitude", "Longitude", "Imei").map { json[it].toString() })
