@@ -29,13 +29,13 @@ class MainActivity : AppCompatActivity() {
     private val LOCATION_PERMISSION_REQUEST_CODE = 1
     private val CAMERA_PERMISSION_REQUEST_CODE = 2
     private lateinit var fusedLocationClient: FusedLocationProviderClient
-    private lateinit var mytoast: Toast
+    private lateinit var contactingServerToast: Toast
 
     private val qrCodeScannerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
             val qrCodeData = result.data?.getStringExtra(getString(R.string.qr_code_result))
             qrCodeData?.let {
-                mytoast.show()
+                contactingServerToast.show()
                 val sharedPreferences = getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                 val membershipNumber = sharedPreferences.getString("membershipNumber", "") ?: ""
                 val latitude = sharedPreferences.getFloat("latitude", 0.0f).toDouble()
@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        mytoast = Toast.makeText(applicationContext, "Contacting the server...", Toast.LENGTH_SHORT)
+        contactingServerToast = Toast.makeText(applicationContext, "Contacting the server...", Toast.LENGTH_SHORT)
 
         // Request the necessary permissions
         requestLocationPermissions()
@@ -206,6 +206,6 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "JSON: $jsonObject")
 
         val client = HttpClient(SendDataHttpClientConfig)
-        CoroutineScope(Dispatchers.IO).launch(block = SendDataRoutine(client, jsonObject, this@MainActivity)).invokeOnCompletion { mytoast.cancel() }
+        CoroutineScope(Dispatchers.IO).launch(block = SendDataRoutine(client, jsonObject, this@MainActivity)).invokeOnCompletion { contactingServerToast.cancel() }
     }
 }
